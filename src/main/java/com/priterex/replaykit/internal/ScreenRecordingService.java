@@ -63,17 +63,6 @@ public class ScreenRecordingService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-
-		// Media projection needs a foreground service of the matching type
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			// Must run before getMediaProjection is called, since Android Q and later require a
-			// foreground service of the media projection type for capture.
-			startForeground(
-					FOREGROUND_SERVICE_ID,
-					createNotification(),
-					ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
-			);
-		}
 	}
 
 	@Override
@@ -100,9 +89,19 @@ public class ScreenRecordingService extends Service {
 	public void startRecording(int resultCode, Intent intent, String path, boolean isMicEnabled, int quality, float factor, boolean isApp, String notificationMessage) {
 		final Context context = this;
 
-		// Stored before the worker starts; createNotification reads it when building the
-		// notification.
+		// Stored before the notification below is built, so that it carries the message.
 		mRecordingNotificationMessage = notificationMessage;
+
+		// Media projection needs a foreground service of the matching type
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// Must run before getMediaProjection is called, since Android Q and later require a
+			// foreground service of the media projection type for capture.
+			startForeground(
+					FOREGROUND_SERVICE_ID,
+					createNotification(),
+					ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
+			);
+		}
 
 		Runnable r = new Runnable() {
 			@Override
@@ -114,6 +113,10 @@ public class ScreenRecordingService extends Service {
 				// virtual display, and the display must exist before start.
 				setupMediaProjection(resultCode, intent);
 				setupMediaRecorder(recorderProfile, path, isMicEnabled, isApp);
+				if (mMediaRecorder == null) {
+					// The failed set-up has already been reported and everything released.
+					return;
+				}
 				setupVirtualDisplay(recorderProfile.width, recorderProfile.height, Helper.getDensityDpi(context));
 				startRecording();
 
@@ -209,8 +212,6 @@ public class ScreenRecordingService extends Service {
 		} catch (Exception e) {
 			Log.e(TAG, "Exception : " + e);
 			e.printStackTrace();
-			// Failure here releases everything, yet the worker thread still goes on to the virtual
-			// display and start with mMediaRecorder null.
 			onRecordingFailed("START_RECORDING_FAILED");
 		}
 	}
