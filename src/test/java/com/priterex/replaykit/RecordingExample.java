@@ -38,15 +38,18 @@ import device.ScreenCaptureConsent;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class RecordingExample {
 
-	/** The host's part: a device that can record, an Activity, and the service registered for binding. */
-	public static Activity startHost() {
+	/** The host's part: a device that can record, and the service registered for binding. */
+	public static ScreenRecordingService startHost(Activity activity) {
 		RecorderProfileTest.setUpDevice();
 		RecorderProfileTest.addProfile(CamcorderProfile.QUALITY_720P, 3500000, 1280, 720);
-		Activity activity = Robolectric.setupActivity(Activity.class);
 		ScreenRecordingService service = Robolectric.setupService(ScreenRecordingService.class);
 		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(activity, ScreenRecordingService.class), service.onBind(null));
-		return activity;
+		return service;
+	}
+
+	public static ShadowMediaRecorder mediaRecorderOf(ScreenRecordingService service) {
+		return shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mMediaRecorder"));
 	}
 
 	/** Answers the dialog that the activity shows as a user tapping Allow or Deny would. */
@@ -86,7 +89,8 @@ public class RecordingExample {
 
 	@Test
 	public void recordWithTheMic() throws Exception {
-		Activity activity = startHost();
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		ScreenRecordingService service = startHost(activity);
 		Events events = new Events();
 		ScreenRecorder recorder = new ScreenRecorder(activity, events);
 		String path = new File(activity.getCacheDir(), "replays/replay.mp4").getPath();
@@ -96,8 +100,7 @@ public class RecordingExample {
 		answer(activity, Activity.RESULT_OK, new ScreenCaptureConsent().resultIntent());
 		events.next();
 
-		ScreenRecordingService service = ReflectionHelpers.getField(recorder, "mService");
-		ShadowMediaRecorder mediaRecorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mMediaRecorder"));
+		ShadowMediaRecorder mediaRecorder = mediaRecorderOf(service);
 		System.out.println("output " + mediaRecorder.getOutputPath() + ", " + mediaRecorder.getVideoWidth() + "x"
 				+ mediaRecorder.getVideoHeight() + ", " + mediaRecorder.getVideoFrameRate() + " fps, "
 				+ mediaRecorder.getVideoEncodingBitRate() + " bps, audio source " + mediaRecorder.getAudioSource());
