@@ -166,11 +166,14 @@ public class ScreenRecorderTest {
 	}
 
 	@Test
-	public void theSystemEndingTheProjectionReleasesEverything() throws Exception {
+	public void theSystemEndingTheProjectionStopsReportsAndReleasesEverything() throws Exception {
 		ShadowMediaRecorder mediaRecorder = startWithMicOff();
 		consent.endBySystem();
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// The recorder is stopped, not just reset, so the file is finalised and reported.
+		assertEquals("stopped", events.next());
+		assertEquals("available " + path, events.next());
 		assertAllReleased(mediaRecorder);
 	}
 

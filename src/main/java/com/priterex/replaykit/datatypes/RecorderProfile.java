@@ -72,6 +72,7 @@ public class RecorderProfile {
 
             Log.d("Recording profile", "Width [" + widthRange.getLower() + " , " + widthRange.getUpper() + "]");
             Log.d("Recording profile", "Height [" + heightRange.getLower() + " , " + heightRange.getUpper() + "]");
+            codec.release();
         }
         catch (IOException e) {
             e.printStackTrace();

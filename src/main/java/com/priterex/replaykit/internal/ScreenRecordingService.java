@@ -241,13 +241,17 @@ public class ScreenRecordingService extends Service {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				stopRecordingInternal();
+				boolean isStopped = stopRecordingInternal();
 
 				// Notify the listener
 				if (mRecordingListener != null) {
 					mRecordingListener.onRecordingStopped();
-					// The path is reported only once stop has returned, when the file is complete.
-					mRecordingListener.onRecordingAvailable(mRecordingPath);
+					// The path is reported only once stop has returned, when the file is complete;
+					// a failed stop leaves no usable file.
+					if (isStopped)
+						mRecordingListener.onRecordingAvailable(mRecordingPath);
+					else
+						mRecordingListener.onRecordingFailed("UNKNOWN");
 				}
 
 				// Cleanup recording resources
@@ -262,16 +266,17 @@ public class ScreenRecordingService extends Service {
 		return mRecordingPath;
 	}
 
-	private void stopRecordingInternal() {
+	private boolean stopRecordingInternal() {
 		if (mMediaRecorder != null) {
 			try {
-				// stop throws if no frames were recorded or the recorder never started; the error
-				// is only logged.
+				// stop throws if no frames were recorded or the recorder never started.
 				mMediaRecorder.stop();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
+		return true;
 	}
 
 	private void onRecordingFailed(String errorType) {
@@ -303,7 +308,7 @@ public class ScreenRecordingService extends Service {
 			}
 
 			if (mMediaProjection != null) {
-				// Unregistered before stop so onStop cannot call cleanup again from inside
+				// Unregistered before stop so onStop cannot start another stop from inside
 				// cleanup.
 				mMediaProjection.unregisterCallback(mMediaProjectionCallback);
 				mMediaProjection.stop();
@@ -350,7 +355,8 @@ public class ScreenRecordingService extends Service {
 		@Override
 		public void onStop() {
 			Log.d(TAG, "Media recorder stopped");
-			cleanup();
+			// Stops the recorder first so that the file is finalised and reported.
+			stopRecording();
 		}
 	}
 }
