@@ -24,7 +24,7 @@ public class RecorderProfile {
      * Maps a CamcorderProfile quality constant to the video bit rate range, in bits per second,
      * that bitRateFactor interpolates across.
      */
-    private static final Map bitRateMapping;
+    private static final Map<Integer, Range<Integer>> bitRateMapping;
 
     // NOTE: Keep this in the decreasing order of quality
     public static final int[] allProfiles = new int[]
@@ -43,7 +43,7 @@ public class RecorderProfile {
 
     static
     {
-        bitRateMapping = new HashMap();
+        bitRateMapping = new HashMap<>();
         bitRateMapping.put(CamcorderProfile.QUALITY_HIGH, new Range<Integer>(4000000, 8000000));
         bitRateMapping.put(CamcorderProfile.QUALITY_1080P, new Range<Integer>(4000000, 8000000));
         bitRateMapping.put(CamcorderProfile.QUALITY_720P, new Range<Integer>(1500000, 4000000));
@@ -115,9 +115,6 @@ public class RecorderProfile {
                 // up with the screen axes.
                 int totalHeight = (isInLandScape ? camcorderProfile.videoFrameHeight: camcorderProfile.videoFrameWidth);
 
-                int deviceScreenHeight = screenSize.y;
-                int deviceScreenWidth = screenSize.x;
-
                 // If the profile is smaller than the screen on either axis the profile size is
                 // used, otherwise the raw screen size; the recording is never larger than both.
                 if (totalWidth < screenSize.x || totalHeight < screenSize.y)
@@ -163,7 +160,7 @@ public class RecorderProfile {
         {
             return defaultBitRate;
         }
-        Range<Integer> range = (Range<Integer>)RecorderProfile.bitRateMapping.get(quality);
+        Range<Integer> range = RecorderProfile.bitRateMapping.get(quality);
         if (range == null)
         {
             return defaultBitRate;
