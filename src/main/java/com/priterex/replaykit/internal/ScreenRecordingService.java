@@ -51,7 +51,7 @@ public class ScreenRecordingService extends Service {
 	private String mRecordingNotificationMessage;
 
 	// BINDERS
-	private ScreenRecordingService.ScreenRecordingServiceBinder mBinder = new ScreenRecordingService.ScreenRecordingServiceBinder();
+	private ScreenRecordingServiceBinder mBinder = new ScreenRecordingServiceBinder();
 
 	public class ScreenRecordingServiceBinder extends Binder {
 
@@ -185,8 +185,8 @@ public class ScreenRecordingService extends Service {
 			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 
 			try {
-				// Called before the output format is set, which MediaRecorder rejects, so it is
-				// wrapped here; the profile's frame rate below is the one applied.
+				// Wrapped so that a rate the device turns down does not end the set-up; the
+				// profile's frame rate below is the one applied.
 				mMediaRecorder.setVideoFrameRate(30);
 			} catch (Exception e) {
 				e.printStackTrace();
