@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import device.ScreenCaptureConsent;
 
-/** JOBS 1 to 7, through ScreenRecorder as the engine calls it. */
+/** Recording through ScreenRecorder as the engine calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class ScreenRecorderTest {

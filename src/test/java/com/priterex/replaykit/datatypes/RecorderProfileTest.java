@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** JOBS 8: the profile, size and bit rate chosen for a device. */
+/** The profile, size and bit rate chosen for a device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class RecorderProfileTest {
